@@ -20,6 +20,7 @@ import net.md_5.bungee.api.chat.TextComponent;
 
 import org.bukkit.Bukkit;
 import org.bukkit.GameMode;
+import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.Sound;
 import org.bukkit.command.CommandExecutor;
@@ -3192,6 +3193,19 @@ public class Command implements CommandExecutor {
             return true;
         }
 
+        if (args.length < 1) {
+            messageManager.sendMessage(sender, Message.USAGE_TPASET, configManager.getCostItemName());
+            return true;
+        }
+
+        Material material = Material.matchMaterial(args[0]);
+        if (material == null) {
+            messageManager.sendMessage(sender, Message.TPASET_INVALID_ITEM, args[0]);
+            return true;
+        }
+
+        configManager.setCostItem(material);
+        messageManager.sendMessage(sender, Message.TPASET_SUCCESS, configManager.getCostItemName());
         return true;
     }
 
