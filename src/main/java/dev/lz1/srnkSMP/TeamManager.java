@@ -162,9 +162,10 @@ public class TeamManager {
                 // Load alliances
                 if (root.has("alliances")) {
                     JsonObject alliancesObj = root.getAsJsonObject("alliances");
-                    // The file holds each alliance under both team names. Each key is parsed
-                    // separately here, so each team name gets its own Alliance object built from
-                    // the same data.
+                    // The file holds each alliance under both team names. Each key is parsed, and
+                    // the object built is stored under both of the alliance's team names, so the
+                    // second key of a pair replaces the first with one object that both teams
+                    // share, as acceptAllianceRequest stores it.
                     for (String teamName : alliancesObj.keySet()) {
                         JsonObject allianceData = alliancesObj.getAsJsonObject(teamName);
                         String team1 = allianceData.get("team1").getAsString();
@@ -181,7 +182,8 @@ public class TeamManager {
                         boolean team2PvpEnabled = allianceData.has("team2PvpEnabled") ? allianceData.get("team2PvpEnabled").getAsBoolean() : false;
 
                         Alliance alliance = new Alliance(team1, team2, establishedAt, terminatingTeam, terminationRequestedAt, team1PvpEnabled, team2PvpEnabled);
-                        alliances.put(teamName, alliance);
+                        alliances.put(team1, alliance);
+                        alliances.put(team2, alliance);
                     }
                 }
 
