@@ -3,16 +3,15 @@ package dev.lz1.srnkSMP;
 import static dev.lz1.srnkSMP.TestServer.assertHas;
 import static dev.lz1.srnkSMP.TestServer.assertLacks;
 import static dev.lz1.srnkSMP.TestServer.en;
+import static dev.lz1.srnkSMP.TestServer.uuid;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,10 +38,6 @@ class AllianceRulesTest {
     /** The line typed twice, as a leader confirms an /ally command. */
     private static String[] twice(String line) {
         return new String[] {line, line};
-    }
-
-    private static String uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)).toString();
     }
 
     @Test

@@ -2,6 +2,7 @@ package dev.lz1.srnkSMP;
 
 import static dev.lz1.srnkSMP.TestServer.assertHas;
 import static dev.lz1.srnkSMP.TestServer.en;
+import static dev.lz1.srnkSMP.TestServer.uuid;
 import static dev.lz1.srnkSMP.TestServer.readYaml;
 import static dev.lz1.srnkSMP.TestServer.yaml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -12,7 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -91,9 +91,5 @@ class LanguageRulesTest {
 
     private Path data() {
         return dir.resolve("plugins").resolve("srnkSMP");
-    }
-
-    private static UUID uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 }
