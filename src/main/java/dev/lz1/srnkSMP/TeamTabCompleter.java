@@ -89,7 +89,7 @@ public class TeamTabCompleter implements TabCompleter {
         if (command.getName().equalsIgnoreCase("team")) {
             if (args.length == 1) {
                 List<String> subCommands = Arrays.asList(
-                        "add", "invite", "accept", "remove", "leave", "delete",
+                        "add", "invite", "accept", "decline", "remove", "leave", "delete",
                         "leader", "status", "list", "message", "chat", "color", "name", "pvp", "light", "ally", "confirm", "tpahere"
                 );
                 return filterMatching(subCommands, args[0]);

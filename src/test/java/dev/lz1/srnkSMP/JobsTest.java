@@ -424,10 +424,11 @@ class JobsTest {
     @Test
     void tabCompletion() throws Exception {
         TestServer server = twoTeams();
-        List<String> out = server.run("tab Alice /team ", "tab Alice /team co", "tab Alice /team color li", "tab Alice /ally add ",
+        List<String> out = server.run("tab Alice /team ", "tab Alice /team co", "tab Alice /team de", "tab Alice /team color li", "tab Alice /ally add ",
                 "tab Alice /team ally st", "tab Alice /ally pvp o");
-        assertHas(out, "[tab] add invite accept remove leave delete leader status list message chat color name pvp light ally confirm tpahere");
+        assertHas(out, "[tab] add invite accept decline remove leave delete leader status list message chat color name pvp light ally confirm tpahere");
         assertHas(out, "[tab] color confirm");
+        assertHas(out, "[tab] decline delete");
         assertHas(out, "[tab] light_purple");
         assertHas(out, "[tab] Blue");
         assertHas(out, "[tab] status");
