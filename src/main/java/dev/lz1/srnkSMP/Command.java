@@ -1283,10 +1283,11 @@ public class Command implements CommandExecutor {
         }
 
         try {
-            // Any ChatColor constant name is accepted, in any case, including names not in the
-            // list above, such as "dark_red". Unknown names throw IllegalArgumentException and get
-            // the usage reply.
+            // Any ChatColor colour name is accepted, in any case, including names not in the
+            // list above, such as "dark_red". Unknown names and formats such as "bold" throw
+            // IllegalArgumentException and get the usage reply.
             org.bukkit.ChatColor color = org.bukkit.ChatColor.valueOf(args[1].toUpperCase());
+            if (!color.isColor()) throw new IllegalArgumentException(args[1]);
             team.setColor(color);
             teamManager.markDirty();
             // This runs after setColor so member displays pick up the new color.
@@ -1681,10 +1682,11 @@ public class Command implements CommandExecutor {
                 }
                 try {
                     // valueOf needs the exact constant name after upper-casing, so "dark_red"
-                    // becomes DARK_RED. Formatting constants such as BOLD are enum values too and
-                    // are accepted. An unknown name throws IllegalArgumentException, which shows
-                    // the usage message and leaves the color unchanged.
+                    // becomes DARK_RED. Formatting constants such as BOLD are enum values too but
+                    // no colours. An unknown name or a format throws IllegalArgumentException, which
+                    // shows the usage message and leaves the color unchanged.
                     org.bukkit.ChatColor color = org.bukkit.ChatColor.valueOf(args[3].toUpperCase());
+                    if (!color.isColor()) throw new IllegalArgumentException(args[3]);
                     team.setColor(color);
                     teamManager.markDirty();
                     // Refreshes member display names so the new color is shown.

@@ -138,6 +138,10 @@ class JobsTest {
         assertHas(out, "[Alice] " + en("team_color_changed", "&c", "red"));
         assertHas(out, "[Bob] " + en("team_name_changed", "&cBlue"));
         assertHas(out, "[info] team: team_Blue prefix: &7[&cBlue&7]&r");
+        out = server.run("Alice: /team color bold", "/srnksmp admin Blue color reset --confirm", "info Bob");
+        assertHas(out, "[Alice] " + en("usage_team_color"));
+        assertHas(out, "[console] " + en("usage_team_color"));
+        assertHas(out, "[info] team: team_Blue prefix: &7[&cBlue&7]&r");
 
         out = server.run("hit Bob Alice");
         assertHas(out, "[Bob] " + en("team_cannot_attack_teammate"));

@@ -41,6 +41,11 @@ public enum ChatColor {
         return code;
     }
 
+    /** True for the colours, false for the formats (MAGIC to RESET). */
+    public boolean isColor() {
+        return ordinal() < MAGIC.ordinal();
+    }
+
     @Override
     public String toString() {
         return new String(new char[] {COLOR_CHAR, code});
