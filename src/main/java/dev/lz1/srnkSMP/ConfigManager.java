@@ -610,9 +610,10 @@ public class ConfigManager {
         File currentConfigFile = new File(plugin.getDataFolder(), "config.yml");
         int currentVersion = getConfigVersion(currentConfigFile);
         int templateVersion = getConfigVersion(targetConfigFile);
-        // Any difference counts, newer or older. After a merge the written version equals the
-        // template's, so the next pass finds them equal.
-        boolean versionDifferent = currentVersion != templateVersion;
+        // Any difference counts, newer or older, unless auto_upgrade.config is false. After a merge
+        // the written version equals the template's, so the next pass finds them equal.
+        boolean versionDifferent = currentVersion != templateVersion
+                && plugin.getConfig().getBoolean("auto_upgrade.config", true);
         
         // If language changed OR version different, perform merge
         if (languageChanged || versionDifferent) {

@@ -209,7 +209,7 @@ public class MessageManager {
     private void copyResourceToLang(String fileName, File langFile) {
         InputStream inputStream = plugin.getResource(fileName);
         if (inputStream != null) {
-            try {
+            try (inputStream) {
                 // Files.copy fails if the target exists, so callers must make sure langFile is
                 // absent first.
                 Files.copy(inputStream, langFile.toPath());
@@ -277,7 +277,7 @@ public class MessageManager {
     private int getLangResourceVersion(String fileName) {
         InputStream is = plugin.getResource(fileName);
         if (is == null) return 0;
-        try {
+        try (is) {
             FileConfiguration config = YamlConfiguration.loadConfiguration(new InputStreamReader(is));
             return config.getInt("version", 0);
         } catch (Exception e) {

@@ -2,6 +2,7 @@ package dev.lz1.srnkSMP;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
@@ -70,7 +71,7 @@ public class PlayerPreferenceManager {
                 }
 
                 plugin.getLogger().info("Loaded " + playerLanguages.size() + " player preferences.");
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 plugin.getLogger().severe("Failed to load player_preferences.json: " + e.getMessage());
             }
         } finally {

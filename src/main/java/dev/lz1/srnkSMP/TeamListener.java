@@ -11,12 +11,11 @@ import dev.lz1.srnkSMP.compat.EntitySchedulerAdapter;
 import dev.lz1.srnkSMP.compat.ServerPlatform;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -47,7 +46,7 @@ public class TeamListener implements Listener {
      * enableLightMode fills it, disableLightMode removes it, and join and quit add or remove
      * single teammates.
      */
-    private final Map<UUID, Set<UUID>> glowingPlayers = new HashMap<>();
+    private final Map<UUID, Set<UUID>> glowingPlayers = new ConcurrentHashMap<>();
     
     public TeamListener(TeamManager teamManager, boolean protocolLibAvailable, 
                        MessageManager messageManager, EntitySchedulerAdapter entityScheduler, SrnkSMP plugin) {
@@ -529,7 +528,7 @@ public class TeamListener implements Listener {
             return false;
         }
         
-        Set<UUID> glowingSet = new HashSet<>();
+        Set<UUID> glowingSet = ConcurrentHashMap.newKeySet();
         
         for (UUID memberUUID : team.getMembers()) {
             if (!memberUUID.equals(player.getUniqueId())) {
@@ -583,9 +582,9 @@ public class TeamListener implements Listener {
             PacketContainer packet = protocolManager.createPacket(PacketType.Play.Server.ENTITY_METADATA);
             packet.getIntegers().write(0, target.getEntityId());
             
-            // flags is 0x40 when glowing and 0 otherwise, written as the single byte value at
-            // metadata index 0.
-            byte flags = 0;
+            // flags is the target's own flag byte (burning, sneaking, sprinting, invisible...)
+            // with 0x40 added when glowing, written as the single byte value at metadata index 0.
+            byte flags = WrappedDataWatcher.getEntityWatcher(target).getByte(0);
             if (glowing) flags |= 0x40;
             
             WrappedDataWatcher.Serializer serializer = WrappedDataWatcher.Registry.get(Byte.class);

@@ -349,6 +349,7 @@ public class TeamManager {
             alliances.remove(name);
             // Both keys are removed because the alliance is stored under each team name.
             alliances.remove(otherTeamName);
+            disableAllyChannelForTeams(name, otherTeamName);
 
             // Get the deleted team's color
             Team deletedTeam = getTeam(name);
@@ -420,9 +421,9 @@ public class TeamManager {
         Command.disableAllyChannel(uuid);
         Command.disableLightMode(uuid);
 
-        // An empty team is removed from the teams map at this point.
+        // An empty team is deleted at this point, with its alliance, requests and invites.
         if (team.getMemberCount() == 0) {
-            teams.remove(teamName);
+            deleteTeam(teamName);
         }
 
         markDirty();

@@ -79,6 +79,13 @@ class ConfigRulesTest {
 
         List<String> out = server.run("join Alice", "Alice: /team add Red", "/team list");
         assertHas(out, "[console] " + en("team_list_entry", "&fRed", "Alice", 1, 5));
+        server.stop();
+
+        // With auto_upgrade.config false, an older config.yml is left as it is.
+        String older = "version: 0\nauto_upgrade:\n  config: false\n";
+        Files.writeString(config, older);
+        server.start();
+        assertEquals(older, Files.readString(config));
     }
 
     /** Replaces the value of the first line holding that key, as a hand edit would. */

@@ -35,6 +35,10 @@ class JobsTest {
         // The save after a change waits system.save_delay_ticks; stopping saves at once.
         server.stop();
         assertTrue(Files.readString(data.resolve("teams.json")).contains("\"Red\""));
+        // An unreadable player_preferences.json is reported and the plugin still starts.
+        Files.writeString(data.resolve("player_preferences.json"), "{ not json");
+        server.start();
+        assertHas(server.run("join Bob", "Bob: /team add Blue"), "[Bob] " + en("team_created", "Blue"));
     }
 
     @Test
@@ -251,6 +255,8 @@ class JobsTest {
         out = server.run("Bob: /allychat", "Bob: hi all");
         assertHas(out, "[Bob] " + en("ally_chat_disabled"));
         assertHas(out, "[Erin] &7[&fRed&7] &fBob&7: &fhi all");
+        out = server.run("Dave: /ally chat", "Alice: /team delete", "Alice: /team delete", "Dave: still here");
+        assertHas(out, "[Erin] &7[&fBlue&7] &fDave&7: &fstill here");
     }
 
     @Test
@@ -451,5 +457,7 @@ class JobsTest {
         assertHas(out, "[Alice] " + en("ally_status_current", "&fBlue&a (" + en("status_active") + ")"));
         assertHas(out, "[Alice] " + en("ally_status_pending_header"));
         assertHas(out, "[Bob] " + String.valueOf(TestServer.readYaml(server.data().resolve("lang/messages_ja.yml")).get("team_pending_alliance_requests")).replace("{0}", "1"));
+        // Both teams hold the one loaded alliance, so Blue's ally PvP reaches Red's side too.
+        assertHas(server.run("join Carol", "Carol: /ally pvp on", "hit Alice Carol"), "hit allowed");
     }
 }
