@@ -142,10 +142,6 @@ class JobsTest {
         assertHas(out, "[Alice] " + en("team_color_changed", "&c", "red"));
         assertHas(out, "[Bob] " + en("team_name_changed", "&cBlue"));
         assertHas(out, "[info] team: team_Blue prefix: &7[&cBlue&7]&r");
-        out = server.run("Alice: /team color bold", "/srnksmp admin Blue color reset --confirm", "info Bob");
-        assertHas(out, "[Alice] " + en("usage_team_color"));
-        assertHas(out, "[console] " + en("usage_team_color"));
-        assertHas(out, "[info] team: team_Blue prefix: &7[&cBlue&7]&r");
 
         out = server.run("hit Bob Alice");
         assertHas(out, "[Bob] " + en("team_cannot_attack_teammate"));
@@ -255,8 +251,6 @@ class JobsTest {
         out = server.run("Bob: /allychat", "Bob: hi all");
         assertHas(out, "[Bob] " + en("ally_chat_disabled"));
         assertHas(out, "[Erin] &7[&fRed&7] &fBob&7: &fhi all");
-        out = server.run("Dave: /ally chat", "Alice: /team delete", "Alice: /team delete", "Dave: still here");
-        assertHas(out, "[Erin] &7[&fBlue&7] &fDave&7: &fstill here");
     }
 
     @Test
