@@ -6,11 +6,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
-import net.quarodor.scoreboardlibrary.api.ScoreboardLibrary;
-import net.quarodor.scoreboardlibrary.api.exception.NoPacketAdapterAvailableException;
-import net.quarodor.scoreboardlibrary.api.noop.NoopScoreboardLibrary;
-import net.quarodor.scoreboardlibrary.api.team.ScoreboardTeam;
-import net.quarodor.scoreboardlibrary.api.team.TeamDisplay;
+import net.megavex.scoreboardlibrary.api.ScoreboardLibrary;
+import net.megavex.scoreboardlibrary.api.exception.NoPacketAdapterAvailableException;
+import net.megavex.scoreboardlibrary.api.noop.NoopScoreboardLibrary;
+import net.megavex.scoreboardlibrary.api.team.ScoreboardTeam;
+import net.megavex.scoreboardlibrary.api.team.TeamDisplay;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -26,7 +26,7 @@ import org.bukkit.plugin.Plugin;
 public class NameTagManager {
 
     private final ScoreboardLibrary scoreboardLibrary;
-    private final net.quarodor.scoreboardlibrary.api.team.TeamManager teamManager;
+    private final net.megavex.scoreboardlibrary.api.team.TeamManager teamManager;
     /**
      * Maps each player's UUID to the id of the team that holds their name entry; the map is
      * concurrent because it may be read outside the main thread.

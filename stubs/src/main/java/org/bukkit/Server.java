@@ -14,6 +14,8 @@ import org.bukkit.scoreboard.ScoreboardManager;
 public interface Server {
     Logger getLogger();
 
+    String getBukkitVersion();
+
     BukkitScheduler getScheduler();
 
     GlobalRegionScheduler getGlobalRegionScheduler();

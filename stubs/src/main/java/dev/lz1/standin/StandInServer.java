@@ -664,6 +664,12 @@ public final class StandInServer implements Server {
         return logger;
     }
 
+    /** No Minecraft version: the scoreboard library finds no packet adapter for it. */
+    @Override
+    public String getBukkitVersion() {
+        return "standin";
+    }
+
     @Override
     public BukkitScheduler getScheduler() {
         return scheduler;

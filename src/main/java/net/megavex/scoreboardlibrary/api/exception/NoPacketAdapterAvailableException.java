@@ -1,4 +1,4 @@
-package net.quarodor.scoreboardlibrary.api.exception;
+package net.megavex.scoreboardlibrary.api.exception;
 
 /**
  * Thrown when there is no packet adapter available for the current server software

@@ -1,4 +1,4 @@
-package net.quarodor.scoreboardlibrary.api.objective;
+package net.megavex.scoreboardlibrary.api.objective;
 
 /**
  * Controls whether objective scores are shown as numbers or hearts.

@@ -1,11 +1,11 @@
-package net.quarodor.scoreboardlibrary.api.sidebar;
+package net.megavex.scoreboardlibrary.api.sidebar;
 
 import java.util.Collection;
 import java.util.Locale;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.ComponentLike;
-import net.quarodor.scoreboardlibrary.api.objective.ScoreFormat;
+import net.megavex.scoreboardlibrary.api.objective.ScoreFormat;
 
 import org.bukkit.entity.Player;
 import org.jetbrains.annotations.ApiStatus;
