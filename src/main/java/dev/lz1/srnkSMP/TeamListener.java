@@ -66,7 +66,7 @@ public class TeamListener implements Listener {
             }
         }
         
-        // ✅ Initialize NameTagManager only on Folia
+        // Initialize NameTagManager only on Folia
         if (ServerPlatform.isFolia()) {
             // nameTagManager stays null on other platforms, and every use of it checks for that.
             this.nameTagManager = new NameTagManager(plugin);
@@ -121,7 +121,7 @@ public class TeamListener implements Listener {
         }
     }
     
-    // ✅ Unified chat handler for Team, TC, and AC channels
+    // Unified chat handler for Team, TC, and AC channels
     @EventHandler(priority = EventPriority.HIGHEST)
     public void onPlayerChat(AsyncPlayerChatEvent event) {
         // AsyncPlayerChatEvent is usually fired off the main thread, so every sendMessage goes
@@ -130,7 +130,7 @@ public class TeamListener implements Listener {
         Player player = event.getPlayer();
         Team team = teamManager.getPlayerTeam(player.getUniqueId());
         
-        // ✅ Check /r mode first
+        // Check /r mode first
         if (Command.isRToggleMode(player.getUniqueId())) {
             // Cancelling keeps the private reply out of public chat. The sender gets their own
             // copy below.
@@ -162,17 +162,16 @@ public class TeamListener implements Listener {
             String targetMessage = ChatColor.GRAY + "[" + ChatColor.GOLD + senderName + 
                                  ChatColor.GRAY + " -> " + ChatColor.GOLD + "You" + 
                                  ChatColor.GRAY + "] " + ChatColor.WHITE + message;
-            final Player finalTarget = target;
             entityScheduler.runOnEntity(plugin, target, () -> {
-                finalTarget.sendMessage(targetMessage);
-                finalTarget.playSound(finalTarget.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1.0f, 1.0f);
+                target.sendMessage(targetMessage);
+                target.playSound(target.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1.0f, 1.0f);
             });
             
             Bukkit.getLogger().info("[RToggle]" + player.getName() + " -> " + target.getName() + ": " + message);
             return;
         }
         
-        // ✅ Allied Chat mode
+        // Allied Chat mode
         if (team != null && Command.isInAllyChannel(player.getUniqueId())) {
             // An ally message needs a team. If the alliance has ended, the channel is switched off
             // so later messages fall through to the other modes.
@@ -196,8 +195,7 @@ public class TeamListener implements Listener {
             for (UUID memberUUID : team.getMembers()) {
                 Player member = Bukkit.getPlayer(memberUUID);
                 if (member != null && member.isOnline()) {
-                    final String msg = formattedMessage;
-                    entityScheduler.runOnEntity(plugin, member, () -> member.sendMessage(msg));
+                    entityScheduler.runOnEntity(plugin, member, () -> member.sendMessage(formattedMessage));
                 }
             }
             
@@ -206,8 +204,7 @@ public class TeamListener implements Listener {
                 for (UUID memberUUID : otherTeam.getMembers()) {
                     Player member = Bukkit.getPlayer(memberUUID);
                     if (member != null && member.isOnline()) {
-                        final String msg = formattedMessage;
-                        entityScheduler.runOnEntity(plugin, member, () -> member.sendMessage(msg));
+                        entityScheduler.runOnEntity(plugin, member, () -> member.sendMessage(formattedMessage));
                     }
                 }
             }
@@ -216,7 +213,7 @@ public class TeamListener implements Listener {
             return;
         }
 
-        // ✅ Team Chat mode
+        // Team Chat mode
         if (team != null && Command.isInTeamChannel(player.getUniqueId())) {
             event.setCancelled(true);
             
@@ -228,8 +225,7 @@ public class TeamListener implements Listener {
             for (UUID memberUUID : team.getMembers()) {
                 Player member = Bukkit.getPlayer(memberUUID);
                 if (member != null && member.isOnline()) {
-                    final String msg = formattedMessage;
-                    entityScheduler.runOnEntity(plugin, member, () -> member.sendMessage(msg));
+                    entityScheduler.runOnEntity(plugin, member, () -> member.sendMessage(formattedMessage));
                 }
             }
             
@@ -237,9 +233,9 @@ public class TeamListener implements Listener {
             return;
         }
 
-        // ✅ Normal chat
+        // Normal chat
         if (team != null) {
-            // ✅ Check if player has TC mode enabled
+            // Check if player has TC mode enabled
             String channelPrefix = "";
             if (Command.isInTeamChannel(player.getUniqueId())) {
                 channelPrefix = ChatColor.GREEN + "[TC]" + ChatColor.RESET;
@@ -266,7 +262,7 @@ public class TeamListener implements Listener {
     public void onPlayerJoin(PlayerJoinEvent event) {
         Player player = event.getPlayer();
         
-        // ✅ Register viewer in NameTagManager (Folia only)
+        // Register viewer in NameTagManager (Folia only)
         if (ServerPlatform.isFolia() && nameTagManager != null) {
             // Viewer registration runs on the player's own scheduler.
             player.getScheduler().run(plugin, (task) -> {
@@ -382,7 +378,7 @@ public class TeamListener implements Listener {
                                ChatColor.GRAY + "]" + ChatColor.WHITE + player.getName();
             player.setPlayerListName(tabListName);
             
-            // ✅ Update nametag based on platform
+            // Update nametag based on platform
             if (ServerPlatform.isFolia()) {
                 if (nameTagManager != null) {
                     String prefix = ChatColor.GRAY + "[" + team.getColor() + team.getName() + 
@@ -396,7 +392,7 @@ public class TeamListener implements Listener {
                     }, null);
                 }
             } else {
-                // ✅ Paper: Use scoreboard teams
+                // Paper: Use scoreboard teams
                 Scoreboard scoreboard = Bukkit.getScoreboardManager().getMainScoreboard();
                 // The entry is first taken out of whatever team holds it on the main scoreboard,
                 // so the player ends up only in the team chosen below.
@@ -427,7 +423,7 @@ public class TeamListener implements Listener {
             player.setPlayerListName(player.getName());
             player.setDisplayName(player.getName());
             
-            // ✅ Reset nametag based on platform
+            // Reset nametag based on platform
             if (ServerPlatform.isFolia()) {
                 if (nameTagManager != null) {
                     player.getScheduler().run(plugin, (task) -> {
@@ -435,7 +431,7 @@ public class TeamListener implements Listener {
                     }, null);
                 }
             } else {
-                // ✅ Paper: Reset scoreboard teams
+                // Paper: Reset scoreboard teams
                 Scoreboard scoreboard = Bukkit.getScoreboardManager().getMainScoreboard();
                 org.bukkit.scoreboard.Team oldTeam = scoreboard.getEntryTeam(player.getName());
                 if (oldTeam != null) {
@@ -484,7 +480,7 @@ public class TeamListener implements Listener {
             Command.disableLightMode(playerUUID);
         }
         
-        // ✅ Clean up based on platform
+        // Clean up based on platform
         if (ServerPlatform.isFolia()) {
             if (nameTagManager != null) {
                 // Runs on the global region scheduler because the leaving player's own scheduler
@@ -494,7 +490,7 @@ public class TeamListener implements Listener {
                 });
             }
         } else {
-            // ✅ Paper: Remove from scoreboard teams
+            // Paper: Remove from scoreboard teams
             Scoreboard scoreboard = Bukkit.getScoreboardManager().getMainScoreboard();
             
             org.bukkit.scoreboard.Team scoreboardTeam = scoreboard.getEntryTeam(player.getName());
@@ -617,7 +613,7 @@ public class TeamListener implements Listener {
         });
     }
     
-    // ✅ Method to initialize existing online players
+    // Method to initialize existing online players
     public void initializeExistingPlayers() {
         // Runs only on Folia, for players already online when this is called. On other platforms
         // nothing is done here.
