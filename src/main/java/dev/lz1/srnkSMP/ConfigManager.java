@@ -734,13 +734,11 @@ public class ConfigManager {
                     
                     // Extract inline comment if present
                     String inlineComment = "";
-                    String afterValue = valuePart;
                     // Everything from the first '#' on is kept as the inline comment and appended
                     // after the substituted value.
-                    int hashIdx = afterValue.indexOf('#');
+                    int hashIdx = valuePart.indexOf('#');
                     if (hashIdx >= 0) {
-                        inlineComment = " " + afterValue.substring(hashIdx);
-                        afterValue = afterValue.substring(0, hashIdx).trim();
+                        inlineComment = " " + valuePart.substring(hashIdx);
                     }
                     
                     // Always use template value for version keys, regardless of current config value,
@@ -852,12 +850,10 @@ public class ConfigManager {
         String valuePart = trimmed.substring(colonIndex + 1).trim();
         
         // Split by comment to preserve comments
-        String valueWithoutComment = valuePart;
         String comment = "";
         int commentIndex = valuePart.indexOf('#');
         if (commentIndex >= 0) {
             comment = " " + valuePart.substring(commentIndex);
-            valueWithoutComment = valuePart.substring(0, commentIndex).trim();
         }
         
         // Build full key path

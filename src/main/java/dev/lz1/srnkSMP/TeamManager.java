@@ -567,7 +567,6 @@ public class TeamManager {
         // Update alliance
         Alliance alliance = alliances.get(oldName);
         if (alliance != null) {
-            alliance.getOtherTeam(oldName);
             // Update alliance's team names
             if (alliance.getTeam1Name().equals(oldName)) {
                 alliance.setTeam1Name(newName);
